@@ -117,8 +117,7 @@ class OktaGroupSource implements UserGroupSourcePlugin{
         LOG.debug("retrieving groups for user: " + userid)
         LOG.debug("API Url: ${apiUrl}")
 
-        Request rq = null
-        rq = getRequest(apiUrl)
+        Request rq = getRequest(apiUrl)
         Response rsp = null
 
         try{
@@ -185,7 +184,6 @@ class OktaGroupSource implements UserGroupSourcePlugin{
     }
 
     private List<String> getRoles(Response response){
-        List<String> rolesFound = []
         // Reading the body as a string consumes it, so it is read once and reused for logging and
         // parsing.
         String responseText = response.body().string()
@@ -198,7 +196,7 @@ class OktaGroupSource implements UserGroupSourcePlugin{
         def oktaRoles = jsonMapper.readValue(responseText, typeRef)
         // With the default ['OKTA_GROUP'], a group whose type is APP_GROUP is dropped, and each
         // kept group contributes its profile.name.
-        rolesFound = oktaRoles.findAll { includedGroupTypes.contains(it.type) }.collect { it.profile.name }
+        List<String> rolesFound = oktaRoles.findAll { includedGroupTypes.contains(it.type) }.collect { it.profile.name }
         LOG.debug("Adding roles: ${rolesFound}")
         return rolesFound
     }

@@ -160,13 +160,12 @@ class OktaGroupSource implements UserGroupSourcePlugin{
      */
     private Request getRequest(String url){
         HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder()
-        Request rq = new Request.Builder()
+        return new Request.Builder()
                 .addHeader("Accept", APP_JSON)
                 .addHeader("Content-Type", APP_JSON)
                 .addHeader("Authorization", "SSWS ${apiToken}")
                 .url(httpBuilder.build())
                 .build()
-        return rq
     }
 
     private String getNextPage(Response response){
